@@ -156,22 +156,22 @@ class MpegTsMuxer(private val out: OutputStream, private val hasAudio: Boolean) 
 
             var payloadStart = 4
             val needPcr = first && keyframe
-            if (needPcr) {
-                // adaptation field: AF length, flags, then PCR
+            // AF length = 1 flags byte + 6 PCR bytes, grown with stuffing so a short last chunk ends at byte 188
+            val afLen = maxOf(if (needPcr) 7 else -1, 183 - (full.size - offset))
+            if (afLen >= 0) {
+                // adaptation field: AF length, flags, then PCR, then 0xFF stuffing
                 pkt[i++] = (0x30 or nextCc()).toByte() // adaptation + payload
-                pkt[i++] = 7 // AF length = 1 flags byte + 6 PCR bytes
-                pkt[i++] = 0x50.toByte() // PCR flag (0x10) + random access indicator (0x40)
-                writePcr(pkt, i, ptsTicks)
-                i += 6
-                payloadStart = 12
+                pkt[i++] = afLen.toByte()
+                if (afLen > 0) pkt[i++] = (if (needPcr) 0x50 else 0x00).toByte() // PCR flag (0x10) + random access indicator (0x40)
+                if (needPcr) writePcr(pkt, i, ptsTicks)
+                payloadStart = 5 + afLen
+                i = payloadStart
             } else {
                 pkt[i++] = (0x10 or nextCc()).toByte()
             }
             val room = 188 - payloadStart
             val chunk = minOf(room, full.size - offset)
             System.arraycopy(full, offset, pkt, i, chunk)
-            // If the payload chunk is smaller than the room (final packet), it is
-            // simply padded with the 0xFF bytes the buffer was initialised with.
             offset += chunk
             out.write(pkt)
             packets++
