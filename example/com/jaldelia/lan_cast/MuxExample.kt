@@ -18,6 +18,7 @@ fun main(args: Array<String>) {
     val video = accessUnits(File(args[0]).readBytes())
     val hasAudio = args.size >= 6
     val audio = if (hasAudio) rawAacFrames(File(args[3]).readBytes()) else emptyList()
+    val (sampleRate, channels) = if (hasAudio) args[4].toInt() to args[5].toInt() else 0 to 0
     File(args[2]).outputStream().buffered().use { out ->
         val muxer = MpegTsMuxer(out, hasAudio)
         muxer.writePatPmt()
@@ -26,9 +27,8 @@ fun main(args: Array<String>) {
             val ptsUs = ceil(i * 1_000_000 / fps).toLong()
             ptsUs to { muxer.writeVideo(ByteBuffer.wrap(unit), ptsUs, keyframe) }
         } + audio.mapIndexed { i, raw ->
-            val sampleRate = args[4].toInt()
             val ptsUs = (i * 1024L * 1_000_000 + sampleRate - 1) / sampleRate
-            ptsUs to { muxer.writeAudioAdts(ByteBuffer.wrap(buildAdtsHeader(raw.size, sampleRate, args[5].toInt()) + raw), ptsUs) }
+            ptsUs to { muxer.writeAudioAdts(ByteBuffer.wrap(buildAdtsHeader(raw.size, sampleRate, channels) + raw), ptsUs) }
         }
         writes.sortedBy { it.first }.forEach { it.second() }
     }
