@@ -23,17 +23,19 @@ class MpegTsMuxer(private val out: OutputStream, private val hasAudio: Boolean) 
     private var videoCc = 0
     private var audioCc = 0
     private var packets = 0
+    private var psiPackets = -40 // packet count when PAT/PMT were last written
 
     @Throws(IOException::class)
     fun writePatPmt() {
+        psiPackets = packets
         writePsi(PAT_PID, buildPat(), { patCc = (patCc + 1) and 0xf; patCc })
         writePsi(PMT_PID, buildPmt(), { pmtCc = (pmtCc + 1) and 0xf; pmtCc })
     }
 
     @Throws(IOException::class)
     fun writeVideo(nalus: ByteBuffer, ptsUs: Long, keyframe: Boolean) {
-        // Re-send PAT/PMT whenever the packet count is a multiple of 40.
-        if (packets % 40 == 0) writePatPmt()
+        // Re-send PAT/PMT once 40 packets have gone by since they were last written.
+        if (packets - psiPackets >= 40) writePatPmt()
         val data = ByteArray(nalus.remaining()).also { nalus.get(it) }
         writePes(VIDEO_PID, streamId = 0xE0, data, ptsUs, keyframe, { videoCc = (videoCc + 1) and 0xf; videoCc })
     }

@@ -87,6 +87,11 @@ class MpegTsMuxerTest {
         assertEquals(40_000L * 90 / 1000, k.second)
         assertArrayEquals(big, body(b.first, 0xE0, 80_000))
         assertNull(b.second)
+
+        // three packets a frame never land the count on a multiple of 40; PAT/PMT still come back after 40
+        val resent = ByteArrayOutputStream()
+        MpegTsMuxer(resent, false).apply { writePatPmt(); repeat(20) { writeVideo(ByteBuffer.wrap(ByteArray(400)), it * 40_000L, false) } }
+        assertEquals(listOf(0, 41), parse(resent.toByteArray()).withIndex().filter { it.value.pid == 0 }.map { it.index })
     }
 
     @Test
