@@ -89,8 +89,7 @@ class MpegTsMuxer(private val out: OutputStream, private val hasAudio: Boolean) 
             b(0xE0 or ((AUDIO_PID shr 8) and 0x1F)); b(AUDIO_PID and 0xFF)
             b(0xF0); b(0x00)
         }
-        val secBytes = sec.toByteArray()
-        var arr = secBytes
+        val arr = sec.toByteArray()
         // patch section_length: total bytes after the 3-byte header, including CRC
         val sectionLength = (arr.size - 3) + 4
         arr[1] = (0xB0 or ((sectionLength shr 8) and 0x0F)).toByte()
@@ -102,8 +101,7 @@ class MpegTsMuxer(private val out: OutputStream, private val hasAudio: Boolean) 
         withCrc[arr.size + 1] = (crc shr 16).toByte()
         withCrc[arr.size + 2] = (crc shr 8).toByte()
         withCrc[arr.size + 3] = (crc and 0xFF).toByte()
-        arr = withCrc
-        return arr
+        return withCrc
     }
 
     private fun writePsi(pid: Int, section: ByteArray, nextCc: () -> Int) {
