@@ -187,8 +187,7 @@ class MpegTsMuxer(private val out: OutputStream, private val hasAudio: Boolean) 
         dst[off + 4] = (0x01 or ((pts and 0x7F).toInt() shl 1)).toByte()
     }
 
-    private fun writePcr(dst: ByteArray, off: Int, pts90: Long) {
-        val base = pts90
+    private fun writePcr(dst: ByteArray, off: Int, base: Long) {
         dst[off] = ((base shr 25) and 0xFF).toByte()
         dst[off + 1] = ((base shr 17) and 0xFF).toByte()
         dst[off + 2] = ((base shr 9) and 0xFF).toByte()
