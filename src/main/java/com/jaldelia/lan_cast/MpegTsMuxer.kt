@@ -198,7 +198,7 @@ class MpegTsMuxer(private val out: OutputStream, private val hasAudio: Boolean) 
 
     // MPEG-2 CRC32 (poly 0x04C11DB7, no reflection, init 0xFFFFFFFF)
     private fun mpegCrc(buf: ByteArray, start: Int, end: Int): Int {
-        var crc = -0x1
+        var crc = -1
         for (idx in start until end) {
             crc = crc xor ((buf[idx].toInt() and 0xFF) shl 24)
             repeat(8) {
